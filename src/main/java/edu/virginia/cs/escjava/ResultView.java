@@ -14,6 +14,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.part.ViewPart;
@@ -109,6 +110,12 @@ public class ResultView extends ViewPart implements SelectionListener, AuditList
 
 		// Fills the tree once on creation; after that the Refresh button or addError updates it.
 		refreshView();
+		EscjavaBuilder.LISTENERS.add(this);
+	}
+
+	public void dispose() {
+		EscjavaBuilder.LISTENERS.remove(this);
+		super.dispose();
 	}
 
 	public void setFocus() {}
@@ -121,18 +128,26 @@ public class ResultView extends ViewPart implements SelectionListener, AuditList
 	 * Adds the event as a top-level node with its detail lines as children. It belongs to no
 	 * project node and is dropped at the next refresh.
 	 */
-	public void addError(AuditEvent event) {
-		event.getSeverityLevel();
+	public void addError(final AuditEvent event) {
+		// Builds run in the background, so the tree is changed on the UI thread.
+		Display.getDefault().asyncExec(new Runnable() {
+			public void run() {
+				if (treeRoot.isDisposed()) {
+					return;
+				}
+				event.getSeverityLevel();
 
-		TreeItem ti = new TreeItem(treeRoot, 0);
-		ti.setText(event.getMessage());
+				TreeItem ti = new TreeItem(treeRoot, 0);
+				ti.setText(event.getMessage());
 
-		Vector details = event.getDetailedMessage();
+				Vector details = event.getDetailedMessage();
 
-		for (int i = 0; i < details.size(); i++) {
-			TreeItem newItem = new TreeItem(ti, 0);
-			newItem.setText((String) details.get(i));
-		}
+				for (int i = 0; i < details.size(); i++) {
+					TreeItem newItem = new TreeItem(ti, 0);
+					newItem.setText((String) details.get(i));
+				}
+			}
+		});
 	}
 
 	public void auditStarted(AuditEvent aEvt) {}
