@@ -78,6 +78,8 @@ public class EscjavaPlugin extends AbstractUIPlugin {
 	protected void initializeDefaultPreferences(IPreferenceStore store) {
 		// Default executable path, used until the user sets the location on the preference page.
 		store.setDefault(ESCJAVA_LOCATION_PREFERENCE, DEFAULT_ESCJAVA_LOCATION);
+		// Saving the preference or property page rebuilds unless this is turned off.
+		store.setDefault("true", true);
 	}
 	/**
 	 * Returns the string from the plugin's resource bundle, or 'key' if not

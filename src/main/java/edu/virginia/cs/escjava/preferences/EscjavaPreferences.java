@@ -90,8 +90,8 @@ public class EscjavaPreferences
 	private void rebuildAll() {
 		IPreferenceStore store =
 			EscjavaPlugin.getDefault().getPreferenceStore();
-		// Rebuild runs only when the boolean preference stored under the key "true" is set; an
-		// unset key reads as false.
+		// Rebuild runs only when the boolean preference stored under the key "true" is set; the
+		// plugin sets it by default.
 		boolean autoRebuild = store.getBoolean("true");
 		if (autoRebuild) {
 			ProgressMonitorDialog dlg =

@@ -159,7 +159,7 @@ public class EscjavaPropertyPage extends FieldEditorPreferencePage implements IW
   }
 
   private void rebuildProject(final IProject project) {
-    // Nothing is built unless the plugin-wide "true" preference is set.
+    // Nothing is built unless the plugin-wide "true" preference is set, as it is by default.
     boolean autoRebuild = EscjavaPlugin.getDefault().getPreferenceStore().getBoolean("true");
     if (autoRebuild) {
       final ProgressMonitorDialog dlg = new ProgressMonitorDialog(getShell());
