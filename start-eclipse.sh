@@ -18,5 +18,8 @@ unzip -o -q "$osgi" JavaSE-1.6.profile -d "$conf"
   echo 'osgi.bundles.defaultStartLevel=4'
   echo 'eclipse.application=org.eclipse.ui.ide.workbench'
 } > "$conf/config.ini"
-exec java -Dosgi.java.profile="file:$conf/JavaSE-1.6.profile" -jar "$osgi" -configuration "$conf" \
+# GTK's lpr print backend only: with the file or CUPS one, opening the text editor can hang
+# while GTK lists printers.
+echo 'gtk-print-backends = "lpr"' > "$conf/gtkrc"
+GTK2_RC_FILES="$conf/gtkrc" exec java -Dosgi.java.profile="file:$conf/JavaSE-1.6.profile" -jar "$osgi" -configuration "$conf" \
   -data "$workspace" -clean -ws gtk -os linux -arch x86_64
