@@ -10,7 +10,7 @@ conf=$PWD/target/eclipse
 mkdir -p "$conf"
 osgi=$(tr ':' '\n' < target/classpath.txt | grep /org/eclipse/osgi/)
 unzip -o -q "$osgi" JavaSE-1.6.profile -d "$conf"
-# The bundles that start early come first in their start levels; the others start when used.
+# equinox.common, update.configurator and core.runtime start at launch; the others when used.
 { printf 'osgi.bundles='
   echo "$(cat target/classpath.txt):$PWD/target/escjava-1.0.0.jar" | tr ':' '\n' | grep -v /org/eclipse/osgi/ \
     | sed -e 's|^|reference:file:|' -e 's|/equinox/common/.*|&@2:start|' \
