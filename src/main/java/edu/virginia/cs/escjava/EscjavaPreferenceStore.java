@@ -80,9 +80,10 @@ public class EscjavaPreferenceStore extends PreferenceStore {
             stream = null;
         }
         catch (CoreException e) {
-            // Only CoreException is logged and swallowed; an IOException from super.save reaches
-            // the caller.
+            // A CoreException is logged and rethrown as IOException, so the caller knows the
+            // settings were not stored.
             EscjavaPlugin.log("project properties: save failed", e);
+            throw new IOException(".escjava could not be saved: " + e.getLocalizedMessage());
         }
         finally {
             if (stream != null) {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -129,12 +132,17 @@ public class ProjectCheckingTest {
     }
 
     @Test
-    public void theFileFieldAcceptsAnExistingProjectFileAndRejectsAMissingOne() throws Exception {
+    public void theFileFieldAcceptsExistingProjectAndExternalFilesAndRejectsAMissingOne() throws Exception {
         IProject project = EclipseRuntime.project("files", new String[] {"A.java", DIVIDES});
         ResourceFileFieldEditor editor = new ResourceFileFieldEditor("file", "File:", new Composite(shell, SWT.NONE), project);
         editor.setStringValue("/files/A.java");
         assertTrue(editor.isValid());
         editor.setStringValue("/files/Missing.java");
         assertFalse(editor.isValid());
+        String external = new File("stubs/escjava").getAbsolutePath();
+        // A project named like the external file's first folder.
+        EclipseRuntime.project(new Path(external).segment(0), new String[0]);
+        editor.setStringValue(external);
+        assertTrue(editor.isValid());
     }
 }

@@ -41,6 +41,9 @@ public class ResourceFileFieldEditor extends FileFieldEditor {
       IFile internalFile = project.getWorkspace().getRoot().getFile(new Path(relativePath));
       IPath absoluteIPath = internalFile.getLocation();
       absolutePath = absoluteIPath.toOSString();
+      // A path that names no file in the workspace is a file-system path, kept as typed.
+      if (!new File(absolutePath).exists())
+        absolutePath = relativePath;
     } catch (Exception e) {
       // fall back to the path as entered
       absolutePath = relativePath;
@@ -102,6 +105,9 @@ public class ResourceFileFieldEditor extends FileFieldEditor {
       IFile internalFile = project.getWorkspace().getRoot().getFile(new Path(relativePath));
       IPath absoluteIPath = internalFile.getLocation();
       absolutePath = absoluteIPath.toOSString();
+      // A path that names no file in the workspace is a file-system path, kept as typed.
+      if (!new File(absolutePath).exists())
+        absolutePath = relativePath;
     } catch (Exception e) {
       // fall back to the path as entered
       absolutePath = relativePath;
