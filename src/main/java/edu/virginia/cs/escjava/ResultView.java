@@ -42,7 +42,7 @@ public class ResultView extends ViewPart implements SelectionListener, AuditList
 
 			if (project.isOpen()) {
 				// Add project as a TreeItem
-				TreeItem ti = new TreeItem(treeRoot, 0);
+				TreeItem ti = new TreeItem(treeRoot, SWT.NONE);
 				ti.setText(project.getName());
 
 				try {
@@ -56,7 +56,7 @@ public class ResultView extends ViewPart implements SelectionListener, AuditList
 						String text = (String) im.getAttribute(IMarker.MESSAGE);
 						
 						// Add error to tree
-						TreeItem treeitem = new TreeItem(ti, 0);
+						TreeItem treeitem = new TreeItem(ti, SWT.NONE);
 						treeitem.setText(text);
 						
 						
@@ -67,7 +67,7 @@ public class ResultView extends ViewPart implements SelectionListener, AuditList
 						// n taken from "messagelength". For n = 2 that is message0 and message1; a
 						// marker without the count gets no children.
 						for(int k=0; k < numberOfLines; k++){
-							TreeItem item = new TreeItem(treeitem, 0);
+							TreeItem item = new TreeItem(treeitem, SWT.NONE);
 							item.setText((String) im.getAttribute("message" + k));
 						}
 					}
@@ -137,13 +137,13 @@ public class ResultView extends ViewPart implements SelectionListener, AuditList
 				}
 				event.getSeverityLevel();
 
-				TreeItem ti = new TreeItem(treeRoot, 0);
+				TreeItem ti = new TreeItem(treeRoot, SWT.NONE);
 				ti.setText(event.getMessage());
 
 				Vector details = event.getDetailedMessage();
 
 				for (int i = 0; i < details.size(); i++) {
-					TreeItem newItem = new TreeItem(ti, 0);
+					TreeItem newItem = new TreeItem(ti, SWT.NONE);
 					newItem.setText((String) details.get(i));
 				}
 			}

@@ -148,7 +148,7 @@ public class EscjavaPropertyPage extends FieldEditorPreferencePage implements IW
           EscjavaNature.remove(project);
           // Disabling also removes the checker's markers, including subtypes, from every resource
           // in the project.
-          project.deleteMarkers("edu.virginia.cs.escjava.EscjavaMarker", true, IResource.DEPTH_INFINITE);
+          project.deleteMarkers(EscjavaPlugin.ESCJAVA_MARKER_ID, true, IResource.DEPTH_INFINITE);
         }      
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -168,7 +168,7 @@ public class EscjavaPropertyPage extends FieldEditorPreferencePage implements IW
         dlg.run(true, true, new IRunnableWithProgress() {
           public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
             try {
-              project.build(IncrementalProjectBuilder.FULL_BUILD, "edu.virginia.cs.escjava.EscjavaBuilder", null, monitor);
+              project.build(IncrementalProjectBuilder.FULL_BUILD, EscjavaPlugin.CHECKCLIPSE_BUILDER_ID, null, monitor);
             } catch (CoreException ex) {
               ex.printStackTrace();
             }
