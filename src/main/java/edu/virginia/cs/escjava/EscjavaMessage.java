@@ -117,11 +117,8 @@ public final class EscjavaMessage {
      */
     public Object clone() 
     {
-        EscjavaMessage ret = new EscjavaMessage(getLineNo(), getColumnNo(),
+        return new EscjavaMessage(getLineNo(), getColumnNo(),
             getDescription(), getSeverityLevel(), getSourceName());
-        
-
-        return ret;
     }
     
 }

@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.preference.PreferenceStore;
 
@@ -59,7 +58,7 @@ public class EscjavaPreferenceStore extends PreferenceStore {
 
         // try to save the setting
         try {
-            if (!((IResource) file).exists()) {
+            if (!file.exists()) {
                 // Creates the file empty first, because setContents below needs an existing file.
                 file.create(null, true, null);
             }						
@@ -101,7 +100,7 @@ public class EscjavaPreferenceStore extends PreferenceStore {
         IFile file = project.getFile(".escjava");
 
         // A missing file is not an error: the store keeps its current values.
-        if (((IResource) file).exists()) {
+        if (file.exists()) {
             InputStream input = null;
             try {
                 input = file.getContents();

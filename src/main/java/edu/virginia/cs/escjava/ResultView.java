@@ -135,8 +135,6 @@ public class ResultView extends ViewPart implements SelectionListener, AuditList
 				if (treeRoot.isDisposed()) {
 					return;
 				}
-				event.getSeverityLevel();
-
 				TreeItem ti = new TreeItem(treeRoot, SWT.NONE);
 				ti.setText(event.getMessage());
 

@@ -88,10 +88,8 @@ public class EscjavaPropertyPage extends FieldEditorPreferencePage implements IW
   }
 
   private IProject getProject() {
-    IAdaptable element = getElement();
-    
     // Requires setElement to have run first, or element is null.
-    return (IProject)element.getAdapter(IProject.class);
+    return (IProject)getElement().getAdapter(IProject.class);
   }
 
   public void setElement(IAdaptable element) {

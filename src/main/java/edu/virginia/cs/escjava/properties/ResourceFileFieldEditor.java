@@ -65,7 +65,7 @@ public class ResourceFileFieldEditor extends FileFieldEditor {
     IPath path = new Path(file.getAbsolutePath());
 
     // getFileForLocation returns null outside the workspace, and then the absolute path is kept.
-    IFile resourceFile = ((IProject)project).getWorkspace().getRoot().getFileForLocation(path);
+    IFile resourceFile = project.getWorkspace().getRoot().getFileForLocation(path);
     if(resourceFile!=null)
       return resourceFile.getFullPath().toString();
       
