@@ -120,9 +120,9 @@ public class ResultView extends ViewPart implements SelectionListener, AuditList
 
 	public void setFocus() {}
 
-	public void fileStarted(AuditEvent arg0) {}
+	public void fileStarted(AuditEvent aEvt) {}
 
-	public void fileFinished(AuditEvent arg0) {}
+	public void fileFinished(AuditEvent aEvt) {}
 
 	/**
 	 * Adds the event as a top-level node with its detail lines as children. It belongs to no
@@ -152,7 +152,7 @@ public class ResultView extends ViewPart implements SelectionListener, AuditList
 
 	public void auditFinished(AuditEvent aEvt) {}
 
-	public void addException(AuditEvent arg0, Throwable arg1) {}
+	public void addException(AuditEvent aEvt, Throwable aThrowable) {}
 
 	public void widgetSelected(SelectionEvent e) {
 		refreshView();
